@@ -10,11 +10,11 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
-import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.tormenia.files.FileStore;
@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -61,8 +62,7 @@ public abstract class Harness {
     @Before
     public void host() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-            new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         PackageInfo web = new PackageInfo();
         web.packageName = "com.google.android.webview";
         web.versionName = "124.0";
@@ -81,16 +81,29 @@ public abstract class Harness {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The unique work's spec with that reason, once it is there. */
+    /** Once every kick has enqueued: the unique work's spec with that reason, or null. */
     protected WorkSpec work(String name, String reason) throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("ll-kick")) t.join();
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get(); // after the enqueues, on the same serial executor
         WorkDatabase db = WorkManagerImpl.getInstance(app).getWorkDatabase();
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            for (String id : db.workNameDao().getWorkSpecIdsWithName(name)) {
-                WorkSpec s = db.workSpecDao().getWorkSpec(id);
-                if (reason.equals(s.input.getString("reason"))) return s;
-            }
+        for (String id : db.workNameDao().getWorkSpecIdsWithName(name)) {
+            WorkSpec s = db.workSpecDao().getWorkSpec(id);
+            if (s != null && reason.equals(s.input.getString("reason"))) return s;
         }
-        throw new AssertionError("no " + name + " work for " + reason);
+        return null;
+    }
+
+    /** Meets the constraints of enqueued work; idles the main thread, where WorkManager starts workers, till that state or the end. */
+    protected WorkInfo.State run(WorkSpec spec, WorkInfo.State state) throws Exception {
+        UUID id = UUID.fromString(spec.id);
+        WorkManager wm = WorkManager.getInstance(app);
+        if (wm.getWorkInfoById(id).get().getState() == WorkInfo.State.ENQUEUED) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(id);
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WorkInfo.State now = wm.getWorkInfoById(id).get().getState();
+            if (now == state || now.isFinished()) return now;
+        }
+        throw new AssertionError("work not " + state);
     }
 
     /** Posts the page's call to the bridge's MessageHandler, as its JavaScript does; gives the callback id. */
@@ -128,7 +141,7 @@ public abstract class Harness {
         return r.has("data") ? r.getJSONObject("data") : new JSONObject();
     }
 
-    /** The origin's stand-in: a copy of stubs/origin on 127.0.0.1; paths in drop lose their connection mid-body. */
+    /** The origin's stand-in: a copy of stubs/origin on 127.0.0.1; a path in drop loses its connection mid-body, once. */
     public static class Origin {
         public final File dir = Files.createTempDirectory("origin").toFile();
         public final Set<String> drop = ConcurrentHashMap.newKeySet();
@@ -149,7 +162,7 @@ public abstract class Harness {
                     }
                     byte[] b = Files.readAllBytes(f.toPath());
                     ex.sendResponseHeaders(200, b.length);
-                    out.write(b, 0, drop.contains(p) ? b.length / 2 : b.length);
+                    out.write(b, 0, drop.remove(p) ? b.length / 2 : b.length);
                 }
             });
             server.start();

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import androidx.work.NetworkType;
 import androidx.work.impl.model.WorkSpec;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.WorkInfo;
 
 import app.tormenia.files.StoreWebViewClient;
 
@@ -58,7 +58,7 @@ public class MainActivityTest extends Harness {
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(barsHidden(a));
         System.out.println("start: kicked ll-update (" + one.input.getString("reason") + "), scheduled ll-update-6h, screen kept on, bars hidden");
-        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(java.util.UUID.fromString(one.id));
+        assertEquals(WorkInfo.State.SUCCEEDED, run(one, WorkInfo.State.SUCCEEDED));
         System.out.println("start: update run against " + origin.url + "; the store holds " + store.status());
         assertTrue(store.status().getBoolean("ready"));
     }
@@ -66,9 +66,8 @@ public class MainActivityTest extends Harness {
     @Test
     public void stopKicksABackgroundUpdate() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        work("ll-update", "start");
         c.pause().stop();
-        work("ll-update", "background");
+        assertNotNull(work("ll-update", "background"));
     }
 
     @Test
