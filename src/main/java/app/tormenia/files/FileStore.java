@@ -179,13 +179,13 @@ public class FileStore {
             String version;
             JSONArray files;
             try {
-                version = new JSONObject(fetch(origin, "/version.json")).getString("version");
+                version = new JSONObject(read(get(origin, "/version.json", true))).getString("version");
                 if (!check && !forced && version.equals(cur)) {
                     Report r = new Report(false, version, true, true, 0, 0);
                     for (Listener l : listeners) l.done(r.json());
                     return r;
                 }
-                files = new JSONObject(fetch(origin, "/sw-manifest.json")).getJSONArray("files");
+                files = new JSONObject(read(get(origin, "/sw-manifest.json", true))).getJSONArray("files");
             } catch (JSONException e) {
                 throw new IOException("bad json from " + origin, e);
             }
@@ -216,6 +216,7 @@ public class FileStore {
                 String kind = cur != null ? "update" : "install";
                 File tmp = new File(root, ".tmp");
                 delete(tmp);
+                tmp.mkdirs();
                 int done = 0;
                 long bytes = 0;
                 for (Listener l : listeners) l.progress("download", 0, need, 0, needBytes, kind, reason);
@@ -226,9 +227,7 @@ public class FileStore {
                     if (to == null) throw new IOException("bad path " + path);
                     File have = held.get(o.getString("hash"));
                     if (have != null && have.isFile() && save(new FileInputStream(have), to, o)) continue;
-                    HttpURLConnection c = open(origin, path);
-                    if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode() + " for " + path);
-                    if (!save(c.getInputStream(), to, o)) throw new IOException("size or hash mismatch for " + path);
+                    if (!save(get(origin, path, false), to, o)) throw new IOException("size or hash mismatch for " + path);
                     done++;
                     bytes += o.getLong("size");
                     for (Listener l : listeners) l.progress("download", done, need, bytes, needBytes, kind, reason);
@@ -257,20 +256,16 @@ public class FileStore {
         }
     }
 
-    private static HttpURLConnection open(String origin, String path) throws IOException {
+    /** The body of origin + path; a 404 is Off where the store's own files are asked for. */
+    private static InputStream get(String origin, String path, boolean store) throws IOException, Off {
         HttpURLConnection c = (HttpURLConnection) new URL(origin + path).openConnection();
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);
         c.setUseCaches(false);
-        return c;
-    }
-
-    private static String fetch(String origin, String path) throws IOException, Off {
-        HttpURLConnection c = open(origin, path);
         int code = c.getResponseCode();
-        if (code == 404) throw new Off(path);
+        if (code == 404 && store) throw new Off(path);
         if (code != 200) throw new IOException("HTTP " + code + " for " + path);
-        return read(c.getInputStream());
+        return c.getInputStream();
     }
 
     private static String read(InputStream in) throws IOException {
