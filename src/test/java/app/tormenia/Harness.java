@@ -77,6 +77,10 @@ public abstract class Harness {
         origin.server.stop(0);
     }
 
+    protected static String text(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
     protected MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

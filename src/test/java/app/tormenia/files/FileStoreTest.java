@@ -17,10 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class FileStoreTest extends Harness {
-    private static String text(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
     @Test
     public void installsThenLaunchesAndServes() throws Exception {
         List<String> events = new ArrayList<>();

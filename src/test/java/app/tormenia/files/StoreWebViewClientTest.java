@@ -62,7 +62,7 @@ public class StoreWebViewClientTest extends Harness {
         DocumentStartWebView.on = true;
         StoreWebViewClient.install(b, store);
         DocumentStartWebView.on = false;
-        String index = new String(java.nio.file.Files.readAllBytes(new File(origin.dir, "index.html").toPath()), "UTF-8");
+        String index = text(new File(origin.dir, "index.html"));
         for (String url : new String[] {"https://app-origin.example", "https://app-origin.example/town/square"}) {
             WebResourceResponse r = b.getWebViewClient().shouldInterceptRequest(b.getWebView(), get(url, true));
             assertEquals("text/html", r.getMimeType());
