@@ -1,5 +1,6 @@
 package app.tormenia.files;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -26,7 +30,10 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 public class UpdateWorker extends Worker {
 
@@ -54,17 +61,17 @@ public class UpdateWorker extends Worker {
     public static void kick(Context context, String reason) {
         Context app = context.getApplicationContext();
         // Checks on a separate thread so the caller never waits on WorkManager
-        new java.lang.Thread(() -> {
+        new Thread(() -> {
             boolean running = false;
             try {
-                java.util.List<WorkInfo> infos = WorkManager.getInstance(app)
+                List<WorkInfo> infos = WorkManager.getInstance(app)
                         .getWorkInfosForUniqueWork(ONE)
-                        .get(5, java.util.concurrent.TimeUnit.SECONDS);
+                        .get(5, TimeUnit.SECONDS);
                 // Only a RUNNING instance is kept. An enqueued one is replaced below, and a failed
                 // or timed-out lookup counts as not running.
                 for (WorkInfo wi : infos) if (wi.getState() == WorkInfo.State.RUNNING) running = true;
             } catch (Exception ignored) {}
-            android.util.Log.i("LlFiles", "kick " + reason + (running ? " (one is running: kept)" : ""));
+            Log.i("LlFiles", "kick " + reason + (running ? " (one is running: kept)" : ""));
             if (running) return;
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED).build();
@@ -106,7 +113,7 @@ public class UpdateWorker extends Worker {
         Context context = getApplicationContext();
         FileStore store = FileStore.get(context);
         String reason = getInputData().getString("reason");
-        android.util.Log.i("LlFiles", "worker start " + reason + " attempt " + getRunAttemptCount());
+        Log.i("LlFiles", "worker start " + reason + " attempt " + getRunAttemptCount());
 
         // Download progress goes to a foreground notification when granted, otherwise to a plain one.
         FileStore.Listener listener = new FileStore.Listener() {
@@ -130,7 +137,7 @@ public class UpdateWorker extends Worker {
             }
 
             @Override
-            public void done(org.json.JSONObject report) {
+            public void done(JSONObject report) {
             }
         };
         store.listeners.add(listener);
@@ -142,7 +149,7 @@ public class UpdateWorker extends Worker {
                     if (report == null) report = store.update(reason != null ? reason : "worker", false);
                     break;
                 } catch (IOException e) {
-                    android.util.Log.w("LlFiles", "worker " + reason + " try " + attempt + ": " + e);
+                    Log.w("LlFiles", "worker " + reason + " try " + attempt + ": " + e);
                     // After the sixth failed call, or once stopped, the run ends. WorkManager
                     // retries with backoff until ten run attempts, then gives up.
                     if (attempt >= 5 || isStopped()) {
@@ -155,7 +162,7 @@ public class UpdateWorker extends Worker {
                     // across six calls to update before handing back to WorkManager.
                     long nap = Math.min(40_000L, 8_000L * (attempt + 1));
                     try {
-                        java.lang.Thread.sleep(nap);
+                        Thread.sleep(nap);
                     } catch (InterruptedException ie) {
                         clearProgress();
                         return Result.retry();
@@ -164,7 +171,7 @@ public class UpdateWorker extends Worker {
                 }
             }
             clearProgress();
-            android.util.Log.i("LlFiles", "worker done " + reason + ": " + report.json());
+            Log.i("LlFiles", "worker done " + reason + ": " + report.json());
             // Posts only when this run newly applied at least one update.
             if (report.ready && !report.already && report.updated > 0) showReady();
             return Result.success();
@@ -172,7 +179,7 @@ public class UpdateWorker extends Worker {
             clearProgress();
             return Result.success();
         } catch (Exception e) {
-            android.util.Log.e("LlFiles", "worker " + reason + " failed", e);
+            Log.e("LlFiles", "worker " + reason + " failed", e);
             clearProgress();
             return Result.failure();
         } finally {
@@ -189,7 +196,7 @@ public class UpdateWorker extends Worker {
     static void channel(Context context) {
         // Channels exist only from API 26. Creating it again with the same ID updates its name and
         // description, so a language change relabels it.
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         boolean ms = "ms".equals(FileStore.get(context).pref("lang", "en"));
         NotificationChannel ch = new NotificationChannel(CH,
@@ -201,9 +208,9 @@ public class UpdateWorker extends Worker {
 
     private boolean canNotify() {
         // Before API 33 no runtime permission is needed to post.
-        return android.os.Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(getApplicationContext(),
-                android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     private PendingIntent openIntent() {
@@ -247,16 +254,16 @@ public class UpdateWorker extends Worker {
             foregroundTried = true;
             try {
                 // From API 29 a foreground type is passed, here data sync.
-                ForegroundInfo fg = android.os.Build.VERSION.SDK_INT >= 29
+                ForegroundInfo fg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new ForegroundInfo(N_PROGRESS, note,
-                        android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                         : new ForegroundInfo(N_PROGRESS, note);
                 // Blocks this worker thread; a timeout counts as a refusal.
-                setForegroundAsync(fg).get(5, java.util.concurrent.TimeUnit.SECONDS);
+                setForegroundAsync(fg).get(5, TimeUnit.SECONDS);
                 isForeground = true;
                 return; // the foreground notification is already shown
             } catch (Exception e) {
-                android.util.Log.w("LlFiles", "foreground refused: " + e);
+                Log.w("LlFiles", "foreground refused: " + e);
                 isForeground = false;
             }
         }
@@ -278,9 +285,9 @@ public class UpdateWorker extends Worker {
                 .setPriority(NotificationCompat.PRIORITY_LOW).build();
         try {
             if (isForeground) {
-                ForegroundInfo fg = android.os.Build.VERSION.SDK_INT >= 29
+                ForegroundInfo fg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new ForegroundInfo(N_PROGRESS, note,
-                        android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                         : new ForegroundInfo(N_PROGRESS, note);
                 // Not awaited here, unlike in showProgress.
                 setForegroundAsync(fg);
