@@ -118,22 +118,22 @@ public class UpdateWorker extends Worker {
         // Download progress goes to a foreground notification when granted, otherwise to a plain one.
         FileStore.Listener listener = new FileStore.Listener() {
             @Override
-            public void progress(String phase, int pct, int total, long bytes, long expected,
-                                 String layer, String from) {
+            public void progress(String phase, int done, int total, long bytes, long totalBytes,
+                                 String kind, String from) {
                 // Only download ticks move the bar, and total <= 0 would divide by zero in the
                 // fallback.
                 if (!"download".equals(phase) || total <= 0) return;
                 // Byte counts win when the size is known, e.g. 3,000,000 of 12,000,000 bytes gives
                 // 25; otherwise item counts, e.g. 3 of 12 gives 25. The product is long, and the
                 // cap keeps an overshoot at 100.
-                int percent = expected > 0
-                        ? (int) Math.min(100, bytes * 100 / expected)
-                        : pct * 100 / total;
+                int percent = totalBytes > 0
+                        ? (int) Math.min(100, bytes * 100 / totalBytes)
+                        : done * 100 / total;
                 // Skips repeated percents so the notification is not reposted on every callback.
                 if (percent == lastPercent) return;
                 lastPercent = percent;
                 barPercent = percent;
-                showProgress(percent, "update".equals(layer));
+                showProgress(percent, "update".equals(kind));
             }
 
             @Override
