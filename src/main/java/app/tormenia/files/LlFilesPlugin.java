@@ -25,7 +25,7 @@ import org.json.JSONObject;
 @CapacitorPlugin(
     name = "LlFiles",
     permissions = {
-        @Permission(alias = "notifications", strings = {"android.permission.POST_NOTIFICATIONS"}),
+        @Permission(alias = "notifications", strings = {Manifest.permission.POST_NOTIFICATIONS}),
     }
 )
 public class LlFilesPlugin extends Plugin {
@@ -169,7 +169,7 @@ public class LlFilesPlugin extends Plugin {
 
     private boolean notifyGranted() {
         // Below API 33 there is no runtime notification permission, so it counts as granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
