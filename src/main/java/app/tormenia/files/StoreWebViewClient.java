@@ -29,7 +29,7 @@ public class StoreWebViewClient extends BridgeWebViewClient {
     private final FileStore store;
     // Whether DOCUMENT_START_SCRIPT is supported; main-frame pages are only
     // served from the store when it is. Probed once.
-    private final boolean pages = WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+    private final boolean pages = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
 
     public StoreWebViewClient(Bridge bridge, FileStore store) {
         super(bridge);
@@ -49,7 +49,7 @@ public class StoreWebViewClient extends BridgeWebViewClient {
                 // Only sw.js on the app host is refused. Every other worker fetch, including the
                 // other pass() paths, goes to the local server.
                 if ("app-origin.example".equalsIgnoreCase(u.getHost()) && "/sw.js".equals(u.getPath())) {
-                    return gone();
+                    return notFound();
                 }
                 return b.getLocalServer().shouldInterceptRequest(request);
             }
@@ -76,10 +76,10 @@ public class StoreWebViewClient extends BridgeWebViewClient {
         if (!"https".equals(u.getScheme())) return null;
         if (!"app-origin.example".equalsIgnoreCase(u.getHost())) return null;
         // An empty path becomes "/" so the root gets a launch page.
-        String url = u.getPath() == null || u.getPath().isEmpty() ? "/" : u.getPath();
-        if (pass(url)) {
+        String path = u.getPath() == null || u.getPath().isEmpty() ? "/" : u.getPath();
+        if (pass(path)) {
             // sw.js is answered with a 404 instead of reaching the network.
-            if (url.equals("/sw.js")) return gone();
+            if (path.equals("/sw.js")) return notFound();
             return null;
         }
         // Header names are matched case-insensitively. Ranged requests are left to the bridge
@@ -93,15 +93,15 @@ public class StoreWebViewClient extends BridgeWebViewClient {
                 store.pageId = null;
                 return null;
             }
-            f = store.launch(url);
+            f = store.launch(path);
             // The launch result must be an existing regular file. It is always served as
             // text/html, whatever its extension.
             if (f == null || !f.isFile()) return null;
             return respond(f, "text/html");
         }
-        f = store.serve(url);
+        f = store.serve(path);
         if (f == null) return null;
-        return respond(f, mimeOf(url));
+        return respond(f, mimeOf(path));
     }
 
     // Paths the store never answers for.
@@ -112,9 +112,9 @@ public class StoreWebViewClient extends BridgeWebViewClient {
     }
 
     // An empty 404 with no headers.
-    static WebResourceResponse gone() {
+    static WebResourceResponse notFound() {
         return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found",
-            new HashMap<String, String>(), new ByteArrayInputStream(new byte[0]));
+            new HashMap<>(), new ByteArrayInputStream(new byte[0]));
     }
 
     static WebResourceResponse respond(File f, String mime) throws Exception {
