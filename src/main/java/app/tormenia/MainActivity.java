@@ -29,15 +29,14 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(LlFilesPlugin.class);
         super.onCreate(savedInstanceState);
         // After super so the bridge + webview exist. Serve the SPA from the store.
-        Bridge b = getBridge();
-        if (b != null) StoreWebViewClient.install(b, FileStore.get(this));
+        Bridge bridge = getBridge();
+        if (bridge != null) StoreWebViewClient.install(bridge, FileStore.get(this));
         // Check for an update on start and keep the periodic check scheduled.
         UpdateWorker.kick(this, "start");
         UpdateWorker.schedule(this, false);
         // Keep the screen on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         immersive();
-        Bridge bridge = getBridge();
         if (bridge != null) {
             bridge.addWebViewListener(new WebViewListener() {
                 @Override
