@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import app.tormenia.Harness;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,10 +91,10 @@ public class FileStoreTest extends Harness {
         store.update("start", false);
         origin.publish("2", "game.js", "// two");
         Files.write(new File(origin.dir, "game.js").toPath(), "// tampered".getBytes());
-        assertThrows(java.io.IOException.class, () -> store.update("periodic", false));
+        assertThrows(IOException.class, () -> store.update("periodic", false));
         origin.publish("2", "game.js", "// two");
         origin.drop.add("/game.js");
-        assertThrows(java.io.IOException.class, () -> store.update("periodic", false));
+        assertThrows(IOException.class, () -> store.update("periodic", false));
         assertEquals("1.0.0", store.status().getString("version"));
         assertFalse(text(store.serve("/game.js")).contains("two"));
     }
