@@ -31,7 +31,7 @@ public class StoreWebViewClientTest extends Harness {
 
         @Implementation
         public static boolean isFeatureSupported(String feature) {
-            return on && feature.equals("DOCUMENT_START_SCRIPT");
+            return on && feature.equals(WebViewFeature.DOCUMENT_START_SCRIPT);
         }
     }
 
